@@ -21,7 +21,7 @@ final class Phone {
     * Starts the MIDlet and waits for the sound question.
     */
    static void start () throws Exception {
-      Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Ingenious" });
+      Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", "target/ingenious.jad", "Ingenious" });
       waitFor(() -> screen() == 1, 20000);
    }
 
@@ -64,7 +64,11 @@ final class Phone {
    }
 
    static Object get (String name) throws Exception {
-      Field field = IngeniousCanvas.class.getDeclaredField(name);
+      return get(IngeniousCanvas.class, name);
+   }
+
+   static Object get (Class owner, String name) throws Exception {
+      Field field = owner.getDeclaredField(name);
       field.setAccessible(true);
       return field.get(null);
    }
