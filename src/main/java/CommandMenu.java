@@ -40,8 +40,7 @@ public final class CommandMenu {
       CommandMenu.selectedFont = selectedFont != null ? selectedFont : font;
       CommandMenu.width = width;
       CommandMenu.gfx = gfx;
-      texts = new String[labels.length];
-      System.arraycopy(labels, 0, texts, 0, labels.length);
+      texts = labels;
    }
 
    public static void setBounds (int top, int bottom) {

@@ -72,10 +72,4 @@ final class Phone {
       field.setAccessible(true);
       return field.get(null);
    }
-
-   static void set (String name, Object value) throws Exception {
-      Field field = IngeniousCanvas.class.getDeclaredField(name);
-      field.setAccessible(true);
-      field.set(null, value);
-   }
 }
