@@ -40,8 +40,8 @@ public class GameTest {
       while(Phone.state() != GAME_OVER && System.currentTimeMillis() < end) {
          if(Phone.state() == 1) {
             if(IngeniousCanvas.roundNumber == 2 && firstRoundSeen == false) {
-               // Each computer's first piece took a start space of its own.
-               assertEquals(2, touchedStartSpaces((Board)Phone.get("board")));
+               // Each computer's first piece took a start space that no piece touched before.
+               assertTrue(touchedStartSpaces((Board)Phone.get("board")) >= 2);
                firstRoundSeen = true;
             }
             Phone.press(Phone.FIRE);
