@@ -23,6 +23,7 @@ public final class MusicPlayer {
    private static boolean muted = false;
    // The music that plays while sound is on, or -1.
    private static int music = -1;
+   private static boolean musicLoops = false;
 
    public static void init (MIDlet midlet, int tracks, int effects) {
       MusicPlayer.midlet = midlet;
@@ -51,9 +52,7 @@ public final class MusicPlayer {
    public static void play (int n, boolean loop) {
       stop();
       music = n;
-      if(players[n] != null) {
-         players[n].setLoopCount(loop ? -1 : 1);
-      }
+      musicLoops = loop;
       start(n);
    }
 
@@ -75,6 +74,13 @@ public final class MusicPlayer {
          return;
       }
       try {
+         // A player that has played to its end may be closed: it is made anew.
+         if(players[n].getState() == Player.CLOSED) {
+            seek(n);
+         }
+         if(n == music) {
+            players[n].setLoopCount(musicLoops ? -1 : 1);
+         }
          VolumeControl control = (VolumeControl)players[n].getControl("VolumeControl");
          if(control != null) {
             control.setLevel(volume * 100 / maxVolume);

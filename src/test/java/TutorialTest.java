@@ -74,7 +74,7 @@ public class TutorialTest {
                break;
             case CHOOSE:
                // The first choice must be the piece with two green halves.
-               while(get("phase") == 2 && IngeniousCanvas.slots[0][get("cursorSlot")].colorA + IngeniousCanvas.slots[0][get("cursorSlot")].colorB != 2) {
+               while(get("phase") == 2 && (IngeniousCanvas.slots[0][get("cursorSlot")].colorA != 1 || IngeniousCanvas.slots[0][get("cursorSlot")].colorB != 1)) {
                   Phone.press(Phone.RIGHT);
                }
                Phone.press(Phone.FIRE);
