@@ -10,7 +10,7 @@ public final class Ingenious extends MIDlet implements Runnable {
    public static Ingenious instance = null;
    public static boolean exitRequested = false;
    // About 16 frames a second; the canvas's animations count paints.
-   private static final long FRAME_MILLIS = 60L;
+   private static final long frameMillis = 60L;
    private IngeniousCanvas canvas = null;
 
    public Ingenious () {
@@ -31,7 +31,7 @@ public final class Ingenious extends MIDlet implements Runnable {
          final long then = System.currentTimeMillis();
          canvas.repaint();
          canvas.serviceRepaints();
-         final long left = FRAME_MILLIS - (System.currentTimeMillis() - then);
+         final long left = frameMillis - (System.currentTimeMillis() - then);
          if(left > 0) {
             try {
                Thread.sleep(left);
