@@ -249,6 +249,9 @@ public final class IngeniousCanvas extends Canvas {
    public final void keyReleased (int keyCode) {
       KeyInput.release(keyCode);
    }
+   public final void keyRepeated (int keyCode) {
+      KeyInput.press(keyCode);
+   }
    //#--------
    //# Piece data
    //#--------

@@ -57,7 +57,8 @@ public final class KeyInput {
 
    public static synchronized void press (int keyCode) {
       final int key = keyNumber(keyCode);
-      if(key == -1) {
+      // A repeat of a key still held down changes nothing.
+      if(key == -1 || (held & (1 << key)) != 0) {
          return;
       }
       if(held == 0) {
@@ -75,11 +76,12 @@ public final class KeyInput {
       }
    }
 
+   /**
+    * A phone reports one key at a time, so any release lets go of every key: the window releases
+    * the shifted keys * and # under the codes of 8 and 3.
+    */
    public static synchronized void release (int keyCode) {
-      final int key = keyNumber(keyCode);
-      if(key != -1) {
-         held &= ~(1 << key);
-      }
+      held = 0;
    }
 
    /**
