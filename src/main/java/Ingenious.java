@@ -46,5 +46,7 @@ public final class Ingenious extends MIDlet implements Runnable {
    }
 
    protected void destroyApp (boolean unconditional) {
+      // The phone may end the MIDlet without the game's own exit: the settings are kept here too.
+      IngeniousCanvas.saveSettings();
    }
 }

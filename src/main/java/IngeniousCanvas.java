@@ -299,7 +299,7 @@ public final class IngeniousCanvas extends Canvas {
       if(pieces.size() > 0) {
          // Removes a random piece from the pool. Returns null once the pool is empty, and callers
          // store that null in the slot.
-         int index = Math.abs(random.nextInt()) % pieces.size();
+         int index = random.nextInt(pieces.size());
          Piece piece = (Piece)pieces.elementAt(index);
          pieces.removeElementAt(index);
          return piece;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class SavingTest {
 
@@ -69,8 +70,8 @@ public class SavingTest {
       assertArrayEquals(rack, rack());
       assertArrayEquals(cells, ((Board)Phone.get("board")).cells);
 
-      // The slot lines and names are settings, read back at the next start.
-      IngeniousCanvas.saveSettings();
+      // The slot lines are settings: when the phone closes the game, they are kept for the next start.
+      MIDletBridge.getMIDletAccess(Ingenious.instance).destroyApp(true);
       assertTrue(new String(Storage.read("IngeniousSettings"), "UTF-8").contains(summary));
    }
 }
