@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Draws the board in its view. Tiles: 0 a cell outside the game's area, 1 a free cell, 2 a start
- * space, 3-8 the six colours, 9-11 the markers. Neighbouring tiles overlap by originX pixels
- * within a row and originY pixels between rows; scrollX and scrollY move the board in the view.
+ * space, 3-8 the six colours, 9-11 the markers. Neighbouring tiles overlap by overlapX pixels
+ * within a row and overlapY pixels between rows; scrollX and scrollY move the board in the view.
  */
 public final class BoardView {
 
@@ -18,8 +18,8 @@ public final class BoardView {
    public int scrollY = 0;
    public int cellWidth = 0;
    public int cellHeight = 0;
-   public int originX = 0;
-   public int originY = 0;
+   public int overlapX = 0;
+   public int overlapY = 0;
    public int columns = 0;
 
    public BoardView (Board board) {
@@ -31,15 +31,15 @@ public final class BoardView {
       this.tiles = tiles;
       cellWidth = tiles[0].getWidth();
       cellHeight = tiles[0].getHeight();
-      originX = overlapX;
-      originY = overlapY;
+      this.overlapX = overlapX;
+      this.overlapY = overlapY;
    }
 
    /**
     * The left edge of a cell on screen; odd rows sit half a step to the right.
     */
    public int cellX (int col, int row) {
-      final int step = cellWidth - originX;
+      final int step = cellWidth - overlapX;
       return viewX + scrollX + col * step + ((row & 1) != 0 ? step / 2 : 0);
    }
 
@@ -47,11 +47,11 @@ public final class BoardView {
     * The top edge of a row on screen.
     */
    public int cellY (int row) {
-      return viewY + scrollY + row * (cellHeight - originY);
+      return viewY + scrollY + row * (cellHeight - overlapY);
    }
 
    public int totalHeight () {
-      return (board.cellCount / board.width - 1) * (cellHeight - originY) + cellHeight;
+      return (board.cellCount / board.width - 1) * (cellHeight - overlapY) + cellHeight;
    }
 
    public void draw (Graphics g) {

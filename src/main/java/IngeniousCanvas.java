@@ -2027,8 +2027,8 @@ public final class IngeniousCanvas extends Canvas {
                else if(orientation == 5) {
                   arrowX--;
                }
-               int px = boardView.cellX(arrowX, arrowY) - (boardView.cellWidth >> 1) + boardView.originX;
-               int py = boardView.cellY(arrowY) - (boardView.cellHeight >> 1) + boardView.originY;
+               int px = boardView.cellX(arrowX, arrowY) - (boardView.cellWidth >> 1) + boardView.overlapX;
+               int py = boardView.cellY(arrowY) - (boardView.cellHeight >> 1) + boardView.overlapY;
                g.drawImage(orientation != 0 && orientation != 3 ? arrowRightImage : arrowLeftImage, px, py, Graphics.TOP | Graphics.LEFT);
             }
             if(KeyInput.isPressed(10)) {
@@ -2494,7 +2494,7 @@ public final class IngeniousCanvas extends Canvas {
       else {
          boardView.setTiles(tileImages, 1, tileImages[0].getHeight() * 11 / 48 + 1);
          // Unzoomed, the board is centred in the view both ways.
-         boardView.scrollX = (boardView.viewWidth - ((boardView.columns - 1) * (boardView.cellWidth - boardView.originX) + boardView.cellWidth) - (boardView.cellWidth - boardView.originX) / 2 - boardView.cellWidth / 2) / 2;
+         boardView.scrollX = (boardView.viewWidth - ((boardView.columns - 1) * (boardView.cellWidth - boardView.overlapX) + boardView.cellWidth) - (boardView.cellWidth - boardView.overlapX) / 2 - boardView.cellWidth / 2) / 2;
          boardView.scrollY = (boardView.viewHeight - boardView.totalHeight()) / 2;
       }
    }
