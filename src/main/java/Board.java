@@ -112,7 +112,7 @@ public final class Board {
       return canMoveTo(x, y) && inArea(neighbor(cellIndex(x, y), d));
    }
 
-   public boolean fitsFlat (int index, int d) {
+   public boolean fits (int index, int d) {
       return isFree(index) && isFree(neighbor(index, d));
    }
 
@@ -120,8 +120,8 @@ public final class Board {
     * The first round's rule: the piece fits, and one of its cells touches a start space that no
     * piece touches yet.
     */
-   public boolean fitsUpright (int index, int d) {
-      return fitsFlat(index, d) && (touchesFreshStart(index) || touchesFreshStart(neighbor(index, d)));
+   public boolean fitsFirstRound (int index, int d) {
+      return fits(index, d) && (touchesFreshStart(index) || touchesFreshStart(neighbor(index, d)));
    }
 
    private boolean touchesFreshStart (int index) {
@@ -181,7 +181,7 @@ public final class Board {
    public boolean isFull () {
       for(int i = 0; i < cellCount; i++) {
          for(int d = 0; d < 6; d++) {
-            if(fitsFlat(i, d)) {
+            if(fits(i, d)) {
                return false;
             }
          }

@@ -28,7 +28,7 @@ public final class ComputerPlayer {
          }
          for(int cell = 0; cell < board.cellCount; cell++) {
             for(int d = 0; d < 6; d++) {
-               if(IngeniousCanvas.roundNumber == 1 ? board.fitsUpright(cell, d) == false : board.fitsFlat(cell, d) == false) {
+               if(IngeniousCanvas.roundNumber == 1 ? board.fitsFirstRound(cell, d) == false : board.fits(cell, d) == false) {
                   continue;
                }
                final int value =

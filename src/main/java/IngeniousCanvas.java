@@ -1940,7 +1940,7 @@ public final class IngeniousCanvas extends Canvas {
                   else if(KeyInput.isPressed(4)) {
                      int index = board.cellIndex(cursorX, cursorY);
                      // The first round uses its own placement rule
-                     if(roundNumber == 1 ? board.fitsUpright(index, orientation) : board.fitsFlat(index, orientation)) {
+                     if(roundNumber == 1 ? board.fitsFirstRound(index, orientation) : board.fits(index, orientation)) {
                         if (soloMode && phase == 4) {
                            int cell =  board.cellIndex(cursorX, cursorY);  
                            int movesleft = board.addScore(cell, selectedPiece.colorA, orientation, -1); 

@@ -64,15 +64,15 @@ public class BoardTest {
       Board board = new Board(7, (byte)-1);
       final int green = startOf(board, 1);
       final int beside = board.neighbor(green, 4);
-      assertTrue(board.fitsUpright(beside, 5));
-      assertFalse(board.fitsUpright(board.cellIndex(7, 7), 2));
-      assertTrue(board.fitsFlat(board.cellIndex(7, 7), 2));
+      assertTrue(board.fitsFirstRound(beside, 5));
+      assertFalse(board.fitsFirstRound(board.cellIndex(7, 7), 2));
+      assertTrue(board.fits(board.cellIndex(7, 7), 2));
       // Nothing goes on a start space.
-      assertFalse(board.fitsFlat(green, 2));
+      assertFalse(board.fits(green, 2));
       board.place(beside, 1, 1, 5);
       // Green's start space is taken now: a piece touching only it no longer fits.
-      assertFalse(board.fitsUpright(board.neighbor(green, 1), 2));
-      assertFalse(board.fitsFlat(beside, 2));
+      assertFalse(board.fitsFirstRound(board.neighbor(green, 1), 2));
+      assertFalse(board.fits(beside, 2));
    }
 
    @Test
@@ -139,7 +139,7 @@ public class BoardTest {
       IngeniousCanvas.slots[0] = new Piece[] { null, new Piece(0, 0), new Piece(1, 1) };
       IngeniousCanvas.roundNumber = 1;
       Move move = moveOf(0, board);
-      assertTrue(board.fitsUpright(move.cell, move.orientation));
+      assertTrue(board.fitsFirstRound(move.cell, move.orientation));
       // A red line where red pieces score many points, red one point below the cap, green the
       // lowest colour.
       final int red = startOf(board, 0);
@@ -148,7 +148,7 @@ public class BoardTest {
       IngeniousCanvas.roundNumber = 2;
       IngeniousCanvas.scores[0] = new byte[] { 17, 0, 4, 4, 4, 4 };
       move = moveOf(0, board);
-      assertTrue(board.fitsFlat(move.cell, move.orientation));
+      assertTrue(board.fits(move.cell, move.orientation));
       assertEquals(1, move.slot);
       assertEquals(2, moveOf(1, board).slot);
       assertEquals(2, moveOf(2, board).slot);

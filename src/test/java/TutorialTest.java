@@ -24,7 +24,7 @@ public class TutorialTest {
       int bestPoints = -1;
       for(int cell = 0; cell < board.cellCount; cell++) {
          for(int d = 0; d < 6; d++) {
-            if(IngeniousCanvas.roundNumber == 1 ? board.fitsUpright(cell, d) : board.fitsFlat(cell, d)) {
+            if(IngeniousCanvas.roundNumber == 1 ? board.fitsFirstRound(cell, d) : board.fits(cell, d)) {
                final int points = board.addScore(cell, piece.colorA, d, -1) + board.addScore(board.neighbor(cell, d), piece.colorB, (d + 3) % 6, -1);
                if(points > bestPoints) {
                   best = cell;
