@@ -73,7 +73,7 @@ public final class CommandMenu {
    /**
     * Shows a text page instead of items, from its first line.
     */
-   public static void setTitle (String text) {
+   public static void showText (String text) {
       lines = font.wrap(text, width - 2 * gfx[4].getWidth());
       firstLine = 0;
    }
@@ -161,7 +161,7 @@ public final class CommandMenu {
    /**
     * Takes the keys of a text page, which polls nothing: up and down scroll it by a line.
     */
-   public static void reset () {
+   public static void scrollText () {
       if(KeyInput.isPressed(2) && firstLine > 0) {
          firstLine--;
       }

@@ -813,10 +813,10 @@ public final class IngeniousCanvas extends Canvas {
             CommandMenu.setItems(new int[] { 134217732, 134217733 });
             break;
          case 7:
-            CommandMenu.setTitle(Strings.get(42));
+            CommandMenu.showText(Strings.get(42));
             break;
          case 8:
-            CommandMenu.setTitle(Strings.get(43));
+            CommandMenu.showText(Strings.get(43));
             break;
          case 9:
             CommandMenu.setBounds(logoImage.getHeight() + 2 * margin, 320 - bottomBarHeight - margin);        
@@ -941,15 +941,15 @@ public final class IngeniousCanvas extends Canvas {
             break;
          case 17:
             CommandMenu.setBounds(0, 320 - bottomBarHeight - margin);        
-            CommandMenu.setTitle(Strings.get(55));
+            CommandMenu.showText(Strings.get(55));
             break;
          case 18:
             CommandMenu.setBounds(0, 320 - bottomBarHeight - margin);        
-            CommandMenu.setTitle(Strings.get(56));
+            CommandMenu.showText(Strings.get(56));
             break;
          case 19:
             CommandMenu.setBounds(0, 320 - bottomBarHeight - margin);        
-            CommandMenu.setTitle(Strings.get(57));
+            CommandMenu.showText(Strings.get(57));
             break;
          case 20: 
             KeyInput.startInput(playerNames[currentPlayer], 10, 0);
@@ -958,10 +958,10 @@ public final class IngeniousCanvas extends Canvas {
             CommandMenu.setBounds(0, 320 - bottomBarHeight - margin);        
             if(hideMobi)
             { 
-               CommandMenu.setTitle(Strings.format(9, midlet.getAppProperty("MIDlet-Version") ));
+               CommandMenu.showText(Strings.format(9, midlet.getAppProperty("MIDlet-Version") ));
             } else
             {
-               CommandMenu.setTitle(Strings.format(8, midlet.getAppProperty("MIDlet-Version") ));
+               CommandMenu.showText(Strings.format(8, midlet.getAppProperty("MIDlet-Version") ));
             } 
             break;
          case 22:
@@ -1521,7 +1521,7 @@ public final class IngeniousCanvas extends Canvas {
             drawBackground();
             drawSoftKeys(null, null, Strings.get(21));
             CommandMenu.paint(g);
-            CommandMenu.reset();
+            CommandMenu.scrollText();
             if(KeyInput.isPressed(10)) {
                switch(screen) {
                   case 17:
@@ -1662,7 +1662,7 @@ public final class IngeniousCanvas extends Canvas {
                   bottom -= rackImage.getHeight();
                }
                CommandMenu.setBounds(topBarHeight + margin, bottom);
-               CommandMenu.setTitle(Strings.getList(3)[phase]);
+               CommandMenu.showText(Strings.getList(3)[phase]);
                break;
             }
          case 1:
@@ -1670,7 +1670,7 @@ public final class IngeniousCanvas extends Canvas {
             break;
          case 4:
             CommandMenu.setBounds(topBarHeight + margin, 320 - bottomBarHeight - margin);
-            CommandMenu.setTitle(Strings.get(44));
+            CommandMenu.showText(Strings.get(44));
             break;
          case 5:
             // slideOffset shrinks by a quarter each paint. For example, a 40 px rack starts at 80,
@@ -1701,7 +1701,7 @@ public final class IngeniousCanvas extends Canvas {
             break;
          case 16:
             CommandMenu.setBounds(0, 320 - bottomBarHeight - margin);
-            CommandMenu.setTitle(Strings.get(55));
+            CommandMenu.showText(Strings.get(55));
             break;
       }
       gameState = state;
@@ -2180,7 +2180,7 @@ public final class IngeniousCanvas extends Canvas {
             drawSoftKeys(resultShown ? Strings.get(23) : null, null, Strings.get(24));
             if(slideOffset == 0) {
                CommandMenu.paint(g);
-               CommandMenu.reset();
+               CommandMenu.scrollText();
                if(KeyInput.isPressed(10)) {
                   returnState = 0;
                   enterState(13);
@@ -2418,7 +2418,7 @@ public final class IngeniousCanvas extends Canvas {
             // Help
             drawSoftKeys(null, null, Strings.get(21));
             CommandMenu.paint(g);
-            CommandMenu.reset();
+            CommandMenu.scrollText();
             if(KeyInput.isPressed(10)) {
                enterState(13);
             }
