@@ -26,7 +26,7 @@ public final class Highscores {
    /**
     * Fills the table with the stored entries, or with made-up ones when none are stored.
     */
-   public static void generate () {
+   public static void load () {
       try {
          DataInputStream in = new DataInputStream(new ByteArrayInputStream(Storage.read(record)));
          for(int page = 0; page < names.length; page++) {

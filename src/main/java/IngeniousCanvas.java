@@ -1145,7 +1145,7 @@ public final class IngeniousCanvas extends Canvas {
                   case 20:
                      // Highscores
                      Highscores.reset(4, 5);
-                     Highscores.generate();
+                     Highscores.load();
                      break;
                   case 21:
                      {
@@ -1181,13 +1181,13 @@ public final class IngeniousCanvas extends Canvas {
                         break;
                      }
                   default:
-                     // Steps 22 to 31 seek positions 0 to 9, and step 32 leaves the loading
+                     // Steps 22 to 31 load sounds 0 to 9, and step 32 leaves the loading
                      // screen.
                      if(loadStep == loadTotal) {
                         setScreen(1);
                      }
                      else {
-                        MusicPlayer.seek(loadStep - (loadTotal - 4 - 6));
+                        MusicPlayer.load(loadStep - (loadTotal - 4 - 6));
                      }
                      break;
                }

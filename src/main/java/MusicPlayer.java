@@ -34,7 +34,7 @@ public final class MusicPlayer {
    /**
     * Makes sound n ready to play.
     */
-   public static void seek (int n) {
+   public static void load (int n) {
       try {
          final boolean track = n < tracks;
          InputStream in = midlet.getClass().getResourceAsStream("/sound" + n + (track ? ".mid" : ".wav"));
@@ -76,7 +76,7 @@ public final class MusicPlayer {
       try {
          // A player that has played to its end may be closed: it is made anew.
          if(players[n].getState() == Player.CLOSED) {
-            seek(n);
+            load(n);
          }
          if(n == music) {
             players[n].setLoopCount(musicLoops ? -1 : 1);

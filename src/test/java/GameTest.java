@@ -89,7 +89,7 @@ public class GameTest {
       assertEquals(2, Phone.get("scorePage"));
       // The table is kept across starts.
       Highscores.reset(4, 5);
-      Highscores.generate();
+      Highscores.load();
       assertEquals("Bo", Highscores.names[1][0]);
    }
 }

@@ -7,7 +7,7 @@ public class HighscoresTest {
    @Test
    public void entriesRankByTheLowestColourThenTheNext () {
       Highscores.reset(4, 5);
-      Highscores.generate();
+      Highscores.load();
       // A tie with the last entry does not place; one more in the second lowest colour does,
       // in any order.
       assertEquals(-1, Highscores.rank(1, Highscores.scores[1][4].clone()));
