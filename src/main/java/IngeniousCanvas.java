@@ -49,7 +49,7 @@ public final class IngeniousCanvas extends Canvas {
    private static int orientation = 3;
    public static int roundNumber = 0;
    private static boolean bonusPending = false;
-   private static int hintIndex = 0;
+   private static int highscoreIndex = 0;
    private static String[] summaries = new String[4];
    private static boolean loadFailed = false;
    private static int savedVolume = 0;
@@ -61,7 +61,7 @@ public final class IngeniousCanvas extends Canvas {
    private static Image titleImage = null;
    private static Image backgroundImage = null;
    private static Image scoreboardImage = null;
-   private static Image slotImage = null;
+   private static Image soloScoreboardImage = null;
    private static Image borderTopImage = null;
    private static Image borderBottomImage = null;
    private static Image alertBoxImage = null;
@@ -84,7 +84,7 @@ public final class IngeniousCanvas extends Canvas {
    private static int bottomBarHeight = 0;
    private static int margin = 2;
    
-   private static final int[] markerWidths = { 9, 10, 11, 10, 9 };
+   private static final int[] markerTiles = { 9, 10, 11, 10, 9 };
    private static int animFrame = 0;
    
    private static int scorePage = 0;
@@ -94,8 +94,8 @@ public final class IngeniousCanvas extends Canvas {
    private static int phase = -1;
    
    private static String message;
+   private static int headlineX = 0;
    private static int messageX = 0;
-   private static int messageY = 0;
    private static boolean hideMobi = false;
    private static Graphics g = null;
    
@@ -105,18 +105,18 @@ public final class IngeniousCanvas extends Canvas {
    
    private static int gameState = 1;
    private static int returnState = -1;
-   private static int alertReturnState = -1;
+   private static int overviewReturnState = -1;
    
-   private static boolean placeMode = true;
+   private static boolean rackShown = true;
    private static boolean zoomed = false;
    
    private static int sectionIndex = 0;
-   private static int sectionSlot = -1;
+   private static int sectionDirection = -1;
    private static int frameCounter = 0;
    
-   private static boolean resultShown = false;
+   private static boolean pageRead = false;
    private static Vector messageLines = null;
-   private static int titleScroll = 0;
+   private static int glowX = 0;
    private static int slideOffset = 0;
    private static final int[] pieceColors = {
       0xEE0000,
@@ -497,7 +497,7 @@ public final class IngeniousCanvas extends Canvas {
          }
       }
       bonusPending = false;
-      placeMode = true;
+      rackShown = true;
             
       // A piece must remain in the new player's rack, because -1 would index outside slots.
       cursorSlot = findFilledSlot();
@@ -641,8 +641,8 @@ public final class IngeniousCanvas extends Canvas {
    }
    private static void scoreRound (int player) {
       // Only human seats enter the highscore table, with their six scores sorted lowest first.
-      // hintIndex keeps the entry's position for screen 12's selection, or 0 when the scores did
-      // not place.
+      // highscoreIndex keeps the entry's position for screen 12's selection, or 0 when the scores
+      // did not place.
       if(playerTypes[player] == 1) {
          byte[] tmp = new byte[6];
          System.arraycopy(scores[player], 0, tmp, 0, 6);
@@ -656,9 +656,9 @@ public final class IngeniousCanvas extends Canvas {
                }
             }
          }
-         hintIndex = Highscores.insert(playerCount - 1, playerNames[player], tmp);
-         if(hintIndex == -1) {
-            hintIndex = 0;
+         highscoreIndex = Highscores.insert(playerCount - 1, playerNames[player], tmp);
+         if(highscoreIndex == -1) {
+            highscoreIndex = 0;
          }
       }
    }
@@ -852,7 +852,7 @@ public final class IngeniousCanvas extends Canvas {
                   scorePage = Math.max(0, playerCount - 1);
                }
                else {
-                  hintIndex = 0;
+                  highscoreIndex = 0;
                }
                CommandMenu.setBounds(topBarHeight + margin, 320 - bottomBarHeight - margin - largeFont.lineHeight);        
                StringBuffer buf = new StringBuffer(30);
@@ -864,7 +864,7 @@ public final class IngeniousCanvas extends Canvas {
                   CommandMenu.setItemText(i + 22, buf.toString());
                }
                CommandMenu.setItems(new int[] { 22, 23, 24, 25, 26 });
-               CommandMenu.setSelection(22 + hintIndex);
+               CommandMenu.setSelection(22 + highscoreIndex);
                break;
             }
          case 13:
@@ -917,9 +917,9 @@ public final class IngeniousCanvas extends Canvas {
             if(playerTypes[order[0]] == 1) {
                MusicPlayer.playEffect(8);
                message = Strings.format(7, displayNames[order[0]]);
-               messageX = 240;
-               messageY = 360;
-               titleScroll = 0;
+               headlineX = 240;
+               messageX = 360;
+               glowX = 0;
                break;
             }
             MusicPlayer.playEffect(9);
@@ -1072,7 +1072,7 @@ public final class IngeniousCanvas extends Canvas {
                      scoreboardImage = loadImage("/scoreboard.png");
                      break;
                   case 6:
-                     slotImage = loadImage("/scoreboard_36.png");
+                     soloScoreboardImage = loadImage("/scoreboard_36.png");
                      break;
                   case 7:
                      borderTopImage = loadImage("/border_top.png");
@@ -1467,17 +1467,16 @@ public final class IngeniousCanvas extends Canvas {
             g.setColor(0x000000);
             g.fillRect(0, 320 - bottomBarHeight, 240, bottomBarHeight);
             drawSoftKeys(Strings.get(23), null, null);
-            titleFont.draw(g, Strings.get(38), messageX, 160, Graphics.LEFT | Graphics.BOTTOM);
-            titleFont.draw(g, message, messageY, 160, Graphics.LEFT | Graphics.TOP);
+            titleFont.draw(g, Strings.get(38), headlineX, 160, Graphics.LEFT | Graphics.BOTTOM);
+            titleFont.draw(g, message, messageX, 160, Graphics.LEFT | Graphics.TOP);
             // Both lines scroll left, 4 and 7 pixels per paint, wrapping from -240 back to 240.
-            // messageY serves as the x of the second line.
-            messageX -= 4;
+            headlineX -= 4;
+            if(headlineX < -240) {
+               headlineX = 240;
+            }
+            messageX -= 7;
             if(messageX < -240) {
                messageX = 240;
-            }
-            messageY -= 7;
-            if(messageY < -240) {
-               messageY = 240;
             }
             if(KeyInput.isPressed(9) || KeyInput.isPressed(4)) {
                setScreen(15);
@@ -1506,8 +1505,8 @@ public final class IngeniousCanvas extends Canvas {
             drawBackground();
             drawTitleBar(Strings.get(31));
             drawPlayerRow(
-               (240 - slotImage.getWidth()) >> 1,
-               (320 - slotImage.getHeight() + largeFont.lineHeight) >> 1,
+               (240 - soloScoreboardImage.getWidth()) >> 1,
+               (320 - soloScoreboardImage.getHeight() + largeFont.lineHeight) >> 1,
                0, true);
             drawSoftKeys(Strings.get(23), null, null);
             if(KeyInput.isPressed(9) || KeyInput.isPressed(4)) {
@@ -1618,7 +1617,7 @@ public final class IngeniousCanvas extends Canvas {
          case -2147483637:
             {
                sectionIndex = 0;
-               sectionSlot = -1;
+               sectionDirection = -1;
                frameCounter = 0;
                advanceSection();
                int total = 0;
@@ -1649,7 +1648,7 @@ public final class IngeniousCanvas extends Canvas {
                if(gameState != 13) {
                   // Coming back from the game menu (state 13) shows the current tutorial text
                   // without advancing it.
-                  resultShown = false;
+                  pageRead = false;
                   phase++;
                }
                if(phase == 7) {
@@ -1680,7 +1679,7 @@ public final class IngeniousCanvas extends Canvas {
             break;
          case 9:
             initScroll(120);
-            alertReturnState = gameState;
+            overviewReturnState = gameState;
             break;
          case 13:
             CommandMenu.setBounds(topBarHeight + margin, 320 - bottomBarHeight - margin);
@@ -1725,7 +1724,7 @@ public final class IngeniousCanvas extends Canvas {
          case -2147483646:
             // Choose a piece from the rack
             drawTitleBar(displayNames[currentPlayer]);
-            if(placeMode == true) {
+            if(rackShown == true) {
                drawSoftKeys(Strings.get(25), Strings.get(15), Strings.get(24));
                drawActivePlayerRow();
                drawRack(currentPlayer, true);
@@ -1783,7 +1782,7 @@ public final class IngeniousCanvas extends Canvas {
             if(KeyInput.isPressed(9)) {
                // Hides the rack, and the view then uses the full height. Key 4 while the rack is
                // hidden only brings it back.
-               placeMode = !placeMode;
+               rackShown = !rackShown;
                return;
             }
             if(KeyInput.isPressed(10)) {
@@ -1792,7 +1791,7 @@ public final class IngeniousCanvas extends Canvas {
                return;
             }
             if(KeyInput.isPressed(4)) {
-               if(placeMode == true) {
+               if(rackShown == true) {
                   selectedMask = 1 << cursorSlot;
                   selectedPiece = slots[currentPlayer][cursorSlot];
                   // In tutorial phase 2 only the double 1 piece moves on; any other choice repeats
@@ -1809,7 +1808,7 @@ public final class IngeniousCanvas extends Canvas {
                   enterState(-2147483645);
                   return;
                }
-               placeMode = true;
+               rackShown = true;
                return;
             }
             break;
@@ -1821,7 +1820,7 @@ public final class IngeniousCanvas extends Canvas {
                drawSoftKeys(Strings.get(27), Strings.get(15), Strings.get(24));
                if(blinkTick < 4) {
                   boardView.drawCell(g, selectedPiece.colorA + 3, cursorX, cursorY);
-                  boardView.drawCell(g, markerWidths[2], cursorX, cursorY);
+                  boardView.drawCell(g, markerTiles[2], cursorX, cursorY);
                   
                   int index = board.cellIndex(cursorX, cursorY);
                   index = board.neighbor(index, orientation);
@@ -1829,7 +1828,7 @@ public final class IngeniousCanvas extends Canvas {
                      final int second_x = index % board.width;
                      final int second_y = index / board.width;
                      boardView.drawCell(g, selectedPiece.colorB + 3, second_x, second_y);
-                     boardView.drawCell(g, markerWidths[1], second_x, second_y);
+                     boardView.drawCell(g, markerTiles[1], second_x, second_y);
                   }
                }
                INPUT: {
@@ -2052,10 +2051,10 @@ public final class IngeniousCanvas extends Canvas {
                // sections[i][0] is the cell of tile i, and sections[i][d + 1] is the count for
                // direction d. The marker steps that many cells from the tile.
                int index1 = board.sections[sectionIndex][0];
-               int index2 = board.sections[sectionIndex][sectionSlot + 1];
+               int index2 = board.sections[sectionIndex][sectionDirection + 1];
                
                for(int i = 0; i < index2; i++) {
-                  index1 = board.neighbor(index1, sectionSlot);
+                  index1 = board.neighbor(index1, sectionDirection);
                   drawMarker(index1, animFrame);
                }
                if (soloMode && phase == 6) {
@@ -2067,7 +2066,7 @@ public final class IngeniousCanvas extends Canvas {
             // paints.
             if(++frameCounter >= 2) {
                frameCounter = 0;
-               if(++animFrame >= markerWidths.length) {
+               if(++animFrame >= markerTiles.length) {
                   advanceSection();
                   if(sectionIndex == 2) {
                      // The game ends when a player maxed all colors or the board is full
@@ -2175,9 +2174,9 @@ public final class IngeniousCanvas extends Canvas {
                drawActivePlayerRow();
             }
             if(CommandMenu.isAtEnd()) {
-               resultShown = true;
+               pageRead = true;
             }
-            drawSoftKeys(resultShown ? Strings.get(23) : null, null, Strings.get(24));
+            drawSoftKeys(pageRead ? Strings.get(23) : null, null, Strings.get(24));
             if(slideOffset == 0) {
                CommandMenu.paint(g);
                CommandMenu.scrollText();
@@ -2186,7 +2185,7 @@ public final class IngeniousCanvas extends Canvas {
                   enterState(13);
                   return;
                }
-               if(resultShown && (KeyInput.isPressed(9) || KeyInput.isPressed(4))) {
+               if(pageRead && (KeyInput.isPressed(9) || KeyInput.isPressed(4))) {
                   switch (phase) {
                   case 0:
                      enterState(1);
@@ -2335,9 +2334,9 @@ public final class IngeniousCanvas extends Canvas {
             drawPlayerList();
             drawSoftKeys(null, null, Strings.get(21));
             if(KeyInput.anyKeyPressed()) {
-               // alertReturnState is set on entering state 9, so any key goes back to the state
+               // overviewReturnState is set on entering state 9, so any key goes back to the state
                // that opened the overview.
-               enterState(alertReturnState);
+               enterState(overviewReturnState);
                return;
             }
             break;
@@ -2452,15 +2451,15 @@ public final class IngeniousCanvas extends Canvas {
       }
    }
    private static void advanceSection () {
-      // sectionSlot starts at -1, so the first call tests slot 0. Directions with a zero count are
-      // skipped, and sectionIndex 2 means both sections are done.
+      // sectionDirection starts at -1, so the first call tests direction 0. Directions with a zero
+      // count are skipped, and sectionIndex 2 means both sections are done.
       do {
-         sectionSlot++;
-         if(sectionSlot == 6) {
-            sectionSlot = 0;
+         sectionDirection++;
+         if(sectionDirection == 6) {
+            sectionDirection = 0;
             sectionIndex++;
          }
-      } while(sectionIndex < 2 && board.sections[sectionIndex][sectionSlot + 1] == 0);
+      } while(sectionIndex < 2 && board.sections[sectionIndex][sectionDirection + 1] == 0);
       animFrame = 0;
    }
    private static int cursorPixelX () {
@@ -2521,7 +2520,7 @@ public final class IngeniousCanvas extends Canvas {
    private static void drawMarker (int cell, int frame) {
       final int col = cell % board.width;
       final int row = cell / board.width;
-      boardView.drawCell(g, markerWidths[frame], col, row);
+      boardView.drawCell(g, markerTiles[frame], col, row);
    }
    private static void showMessage (String text) {
       messageLines = largeFont.wrap(text, 240);
@@ -2565,15 +2564,15 @@ public final class IngeniousCanvas extends Canvas {
    private static final void drawLogoAnimation () {
       g.drawImage(logoImage, 120, 6, Graphics.HCENTER | Graphics.TOP);
       // A narrow glow stripe sweeps across the logo
-      if(titleScroll > -8) {
-         g.setClip(titleScroll, 6, 8, logoGlowImage.getHeight());
+      if(glowX > -8) {
+         g.setClip(glowX, 6, 8, logoGlowImage.getHeight());
          g.drawImage(logoGlowImage, 120, 6, Graphics.HCENTER | Graphics.TOP);
          g.setClip(0, 0, 240, 320);
       }
-      titleScroll += 8;
-      if(titleScroll > 240)
+      glowX += 8;
+      if(glowX > 240)
       {
-         titleScroll = -480;
+         glowX = -480;
       }
    }
    private static final void drawRack (int player, boolean cursor) {
@@ -2609,7 +2608,7 @@ public final class IngeniousCanvas extends Canvas {
    private static final void drawPlayerRow (int x, int y, int player, boolean name) {
       // Inactive seats draw nothing.
       if(playerTypes[player] != 0) {
-         Image img = (playerCount == 1) ? slotImage : scoreboardImage;
+         Image img = (playerCount == 1) ? soloScoreboardImage : scoreboardImage;
          if(name == true) {
             smallFont.draw(g, displayNames[player], x + (img.getWidth() >> 1), y, Graphics.BOTTOM | Graphics.HCENTER);
          }
