@@ -639,7 +639,7 @@ public final class IngeniousCanvas extends Canvas {
       // Single-player caps each colour at 36, otherwise 18. Both limits stay within a byte.
       maxValue = playerCount == 1 ? 36 : 18;
    }
-   private static void scoreRound (int player) {
+   private static void enterHighscore (int player) {
       // Only human seats enter the highscore table, with their six scores sorted lowest first.
       // highscoreIndex keeps the entry's position for screen 12's selection, or 0 when the scores
       // did not place.
@@ -723,7 +723,7 @@ public final class IngeniousCanvas extends Canvas {
          buf.append( Strings.format(2, Integer.toString(roundNumber)) );
       } while(--maxLen > 0 && largeFont.stringWidth(buf.toString()) > 240 - 3 * guiImages[4].getWidth());
       summaries[index] = buf.toString();
-      drawSummaries();
+      setSummaryItems();
    }
    private static boolean loadGame (int index) {
       try {
@@ -829,7 +829,7 @@ public final class IngeniousCanvas extends Canvas {
                134217740
             });
             for(int i = 0; i < 4; i++) {
-               drawPlayerItem(i);
+               setPlayerItemText(i);
             }
             if(menuIndex != -1) {
                CommandMenu.setSelection(134217737 + menuIndex);
@@ -910,7 +910,7 @@ public final class IngeniousCanvas extends Canvas {
             titleImage = loadImage("/title.jpg");
             // Update and sort the scores
             for(int i = 0; i < 4; i++) {
-               scoreRound(i);
+               enterHighscore(i);
             }
             rankPlayers();
             // Setup winner message
@@ -936,7 +936,7 @@ public final class IngeniousCanvas extends Canvas {
             initScroll(320 - topBarHeight - bottomBarHeight);
             break;
          case 16:
-            scoreRound(0);
+            enterHighscore(0);
             MusicPlayer.playEffect(8);
             break;
          case 17:
@@ -972,11 +972,11 @@ public final class IngeniousCanvas extends Canvas {
       }
       IngeniousCanvas.screen = screen;
    }
-   private static final void drawPlayerItem (int index) {
+   private static final void setPlayerItemText (int index) {
       int type = playerTypes[index];
       CommandMenu.setItemText(index + 134217737, new StringBuffer().append(index + 1).append(". ").append(type == 1 ? playerNames[index] : Strings.getList(0)[type]).toString());
    }
-   private static final void drawSummaries () {
+   private static final void setSummaryItems () {
       for(int i = 0; i < 4; i++) {
          CommandMenu.setItemText(i + 18, new StringBuffer().append(i + 1).append(". ").append(summaries[i]).toString());
       }
@@ -1173,7 +1173,7 @@ public final class IngeniousCanvas extends Canvas {
                         CommandMenu.init(largeFont, null, 240, guiImages, labels);
                         
                         // Summaries
-                        drawSummaries();
+                        setSummaryItems();
                         
                         // Bars
                         topBarHeight = largeFont.lineHeight + largeFont.lineHeight / 5;
@@ -1372,7 +1372,7 @@ public final class IngeniousCanvas extends Canvas {
                      menuIndex = index;
                      setScreen(10);
                   }
-                  drawPlayerItem(index);
+                  setPlayerItemText(index);
                }
                break;
             }
@@ -1552,7 +1552,7 @@ public final class IngeniousCanvas extends Canvas {
                   //Skip to next human player with a highscore
                   do {currentPlayer++;} 
                   while(currentPlayer < 4 && (playerTypes[currentPlayer] != 1 || Highscores.rank(playerCount - 1, scores[currentPlayer]) == -1));
-                  // Names are committed here, before screens 14 and 16 run scoreRound, so the
+                  // Names are committed here, before screens 14 and 16 run enterHighscore, so the
                   // highscores store the entered names. Screen 16 follows in single-player, 14
                   // otherwise.
                   setScreen(currentPlayer < 4 ? 20 : ((playerCount == 1) ? 16 : 14));
