@@ -217,24 +217,24 @@ public final class IngeniousCanvas extends Canvas {
       Image[] array = null;
       try {
          DataInputStream in = new DataInputStream(Ingenious.instance.getClass().getResourceAsStream(name));
-         int[] offsets = new int[in.readShort()];
-         array = new Image[offsets.length];
+         int[] lengths = new int[in.readShort()];
+         array = new Image[lengths.length];
          int dataSize = 0;
-         for(int i = 0; i < offsets.length; i++) {
-            offsets[i] = in.readShort();
-            if(offsets[i] > dataSize) {
-               dataSize = offsets[i];
+         for(int i = 0; i < lengths.length; i++) {
+            lengths[i] = in.readShort();
+            if(lengths[i] > dataSize) {
+               dataSize = lengths[i];
             }
          }
          byte[] data = new byte[dataSize];
-         for(int i = 0; i < offsets.length; i++) {
+         for(int i = 0; i < lengths.length; i++) {
             int offset = 0;
             int read;
             do {
-               read = in.read(data, offset, offsets[i] - offset);
+               read = in.read(data, offset, lengths[i] - offset);
                offset += read;
-            } while(read != -1 && offset < offsets[i]);
-            array[i] = Image.createImage(data, 0, offsets[i]);
+            } while(read != -1 && offset < lengths[i]);
+            array[i] = Image.createImage(data, 0, lengths[i]);
          }
          in.close();
          System.gc();
@@ -269,10 +269,7 @@ public final class IngeniousCanvas extends Canvas {
       pieces.removeAllElements();
       int count = in.readShort();
       for(int i = 0; i < count; i++) {
-         byte tmpA = in.readByte();
-         byte tmpB = in.readByte();
-         Piece piece = new Piece(tmpA, tmpB);
-         pieces.addElement(piece);
+         pieces.addElement(new Piece(in.readByte(), in.readByte()));
       }
    }
    /**
@@ -333,12 +330,11 @@ public final class IngeniousCanvas extends Canvas {
       slots = new Piece[4][slotCount];
       for(int i = 0; i < 4; i++) {
          for(int j = 0; j < slotCount; j++) {
-            byte tmpA = in.readByte();
+            byte colorA = in.readByte();
             // A first byte of -1 means the slot is empty. Created pieces use colours 0 to 5, so
             // they never match this marker.
-            if(tmpA != -1) {
-               byte tmpB = in.readByte();
-               slots[i][j] = new Piece(tmpA, tmpB);
+            if(colorA != -1) {
+               slots[i][j] = new Piece(colorA, in.readByte());
             }
             else {
                slots[i][j] = null;
@@ -406,10 +402,10 @@ public final class IngeniousCanvas extends Canvas {
    
    public static byte[] lowestScoreIndices (int player) {
       // Find lowest value
-      byte valFirst = 37;
+      byte lowest = 37;
       for(int i = 0; i < 6; i++) {
-         if(scores[player][i] < valFirst) {
-            valFirst = scores[player][i];
+         if(scores[player][i] < lowest) {
+            lowest = scores[player][i];
          }
       }
       // Write list of all indices of said value, -4 marks unused entries
@@ -420,7 +416,7 @@ public final class IngeniousCanvas extends Canvas {
       // For example, scores {3, 1, 4, 1, 5, 9} give {1, 3, -4, -4, -4, -4}.
       int count = 0;
       for(int i = 0; i < 6; i++) {
-         if(scores[player][i] == valFirst) {
+         if(scores[player][i] == lowest) {
             idx[count++] = (byte)i;
          }
       }
@@ -522,13 +518,13 @@ public final class IngeniousCanvas extends Canvas {
       // Add score to first tile
       int index = board.cellIndex(cursorX, cursorY);
       int score = board.addScore(index, selectedPiece.colorA, orientation, 0);
-      byte tmp = scores[currentPlayer][selectedPiece.colorA];
+      byte before = scores[currentPlayer][selectedPiece.colorA];
       // The sum is formed as an int before clamping, so a large score cannot wrap the byte. A
       // maxValue of at most 36 fits a byte.
-      scores[currentPlayer][selectedPiece.colorA] = (byte)Math.min(maxValue, (int)tmp + score);
+      scores[currentPlayer][selectedPiece.colorA] = (byte)Math.min(maxValue, before + score);
       // Only crossing from below maxValue up to it counts, so a colour already at the cap grants
       // nothing more.
-      if(tmp < maxValue && (int)tmp + score >= maxValue) {
+      if(before < maxValue && before + score >= maxValue) {
          // Reaching the maximum grants a bonus turn while pieces are left
          if(findFilledSlot() != -1) {
             bonusPending = true;
@@ -540,9 +536,9 @@ public final class IngeniousCanvas extends Canvas {
       // The second tile uses the orientation turned by three of the six steps; for example, 4
       // becomes 1.
       score = board.addScore(index, selectedPiece.colorB, (orientation + 3) % 6, 1);
-      tmp = scores[currentPlayer][selectedPiece.colorB];
-      scores[currentPlayer][selectedPiece.colorB] = (byte)Math.min(maxValue, (int)tmp + score);
-      if(tmp < maxValue && (int)tmp + score >= maxValue) {
+      before = scores[currentPlayer][selectedPiece.colorB];
+      scores[currentPlayer][selectedPiece.colorB] = (byte)Math.min(maxValue, before + score);
+      if(before < maxValue && before + score >= maxValue) {
          // Reaching the maximum grants a bonus turn while pieces are left
          if(findFilledSlot() != -1) {
             bonusPending = true;
@@ -1038,17 +1034,15 @@ public final class IngeniousCanvas extends Canvas {
          case 0:
             {
                // Loading
-               String tmpSplashString = Strings.get(40);
-               int tmpLoadStep = loadStep;
-               int tmpLoadTotal = loadTotal;
+               final String splash = Strings.get(40);
                g.setColor(0x000000);
                g.fillRect(0, 0, 240, 320);
-               if(largeFont != null && tmpSplashString != null) {
-                  largeFont.draw(g, tmpSplashString, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
+               if(largeFont != null && splash != null) {
+                  largeFont.draw(g, splash, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
                }
                g.setColor(0xFF0000);
                // For example, step 16 of 32 fills 120 of the 240 pixels.
-               g.fillRect(0, 318, tmpLoadStep * 240 / tmpLoadTotal, 2);
+               g.fillRect(0, 318, loadStep * 240 / loadTotal, 2);
                // The loader runs one step per paint, and later steps rely on earlier ones. For
                // example, step 21 needs the fonts from step 0 and guiImages from step 2.
                switch(loadStep) {
@@ -1396,12 +1390,12 @@ public final class IngeniousCanvas extends Canvas {
                drawSoftKeys (Strings.get(15), null, Strings.get(21));
                CommandMenu.paint(g);
                
-               int i_round=0;
-               if((i_round = CommandMenu.poll())  >= 18 &&  i_round <= 21)
+               int command = CommandMenu.poll();
+               if(command >= 18 && command <= 21)
                {
-                  if(loadGame(i_round - 18))
+                  if(loadGame(command - 18))
                   {
-                     loadSlot = i_round - 18;
+                     loadSlot = command - 18;
                      fromLoad = true;
                      setScreen(13);
                   }
@@ -1410,7 +1404,7 @@ public final class IngeniousCanvas extends Canvas {
                      showMessage(Strings.get(50));
                   }
                }
-               else if (i_round == -2)
+               else if (command == -2)
                {
                   setScreen(22);
                }
@@ -1825,10 +1819,10 @@ public final class IngeniousCanvas extends Canvas {
                   int index = board.cellIndex(cursorX, cursorY);
                   index = board.neighbor(index, orientation);
                   if(index != -1) {
-                     final int second_x = index % board.width;
-                     final int second_y = index / board.width;
-                     boardView.drawCell(g, selectedPiece.colorB + 3, second_x, second_y);
-                     boardView.drawCell(g, markerTiles[1], second_x, second_y);
+                     final int secondX = index % board.width;
+                     final int secondY = index / board.width;
+                     boardView.drawCell(g, selectedPiece.colorB + 3, secondX, secondY);
+                     boardView.drawCell(g, markerTiles[1], secondX, secondY);
                   }
                }
                INPUT: {
@@ -1942,13 +1936,13 @@ public final class IngeniousCanvas extends Canvas {
                      if(roundNumber == 1 ? board.fitsFirstRound(index, orientation) : board.fits(index, orientation)) {
                         if (soloMode && phase == 4) {
                            int cell =  board.cellIndex(cursorX, cursorY);  
-                           int movesleft = board.addScore(cell, selectedPiece.colorA, orientation, -1); 
+                           int points = board.addScore(cell, selectedPiece.colorA, orientation, -1); 
                            cell = board.neighbor(cell, orientation);
-                           movesleft += board.addScore(cell, selectedPiece.colorB, (orientation + 3) % 6, -1); 
+                           points += board.addScore(cell, selectedPiece.colorB, (orientation + 3) % 6, -1); 
                            // The tutorial step accepts the placement only when both results sum to
                            // at least 2. Otherwise phase-- followed by enterState(0), which
                            // increments phase, shows the same text again.
-                           if (movesleft < 2) {
+                           if (points < 2) {
                               phase--;
                               enterState(0);
                               break INPUT;
@@ -2050,12 +2044,12 @@ public final class IngeniousCanvas extends Canvas {
             if(sectionIndex < 2) {
                // sections[i][0] is the cell of tile i, and sections[i][d + 1] is the count for
                // direction d. The marker steps that many cells from the tile.
-               int index1 = board.sections[sectionIndex][0];
-               int index2 = board.sections[sectionIndex][sectionDirection + 1];
+               int cell = board.sections[sectionIndex][0];
+               int count = board.sections[sectionIndex][sectionDirection + 1];
                
-               for(int i = 0; i < index2; i++) {
-                  index1 = board.neighbor(index1, sectionDirection);
-                  drawMarker(index1, animFrame);
+               for(int i = 0; i < count; i++) {
+                  cell = board.neighbor(cell, sectionDirection);
+                  drawMarker(cell, animFrame);
                }
                if (soloMode && phase == 6) {
                   titleFont.draw(g, Strings.get(49), 120,
@@ -2318,10 +2312,10 @@ public final class IngeniousCanvas extends Canvas {
                
                // This guarantees at least one second per computer move; for example, a 300 ms
                // choice sleeps 700 ms.
-               final long now = System.currentTimeMillis() - then;
-               if(now < 1000L) {
+               final long elapsed = System.currentTimeMillis() - then;
+               if(elapsed < 1000L) {
                   try {
-                     Thread.sleep(1000L - now);
+                     Thread.sleep(1000L - elapsed);
                   } catch(Exception exception) {}
                }
                enterState(-2147483637);
@@ -2617,10 +2611,10 @@ public final class IngeniousCanvas extends Canvas {
          final int stepX = (img.getWidth() - 1) / (maxValue + 1);
          final int stepY = (img.getHeight() - 1) / 6;
          // 36 is the highest cap, so every score is at most this start value.
-         byte valFirst = 36;
+         byte lowest = 36;
          for(int j = 0; j < 6; j++) {
-            if(scores[player][j] < valFirst) {
-               valFirst = scores[player][j];
+            if(scores[player][j] < lowest) {
+               lowest = scores[player][j];
             }
             int vx = x + scores[player][j] * stepX;
             int vy = y + j * stepY;
@@ -2630,7 +2624,7 @@ public final class IngeniousCanvas extends Canvas {
             g.fillRect(vx + 1, vy + 1, stepX - 1, stepY - 1);
          }
          // Mark the lowest score
-         int vx = x + valFirst * stepX;
+         int vx = x + lowest * stepX;
          g.setColor(0x000000);
          g.setStrokeStyle(Graphics.DOTTED);
          g.drawLine(vx, y, vx, y + img.getHeight() - 1);
@@ -2679,7 +2673,7 @@ public final class IngeniousCanvas extends Canvas {
          drawPlayerRow(x, y, order[i + listOffset], true);
          y += rowHeight;
       }
-      listHasMore = (listOffset + rowCount < playerCount) ? true : false;
+      listHasMore = listOffset + rowCount < playerCount;
       CommandMenu.drawArrows(g, listOffset > 0, listHasMore);
       if(scrollStep > 0) {
          scrollTotal -= scrollStep;
