@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class CommandMenu {
 
-   private static final int VALUE = 0x08000000;
+   static final int VALUE = 0x08000000;
    private static final int spacing = 4;
 
    private static Font font = null;

@@ -53,9 +53,7 @@ public final class ComputerPlayer {
       if(level == 0) {
          return points;
       }
-      // Single-player games cap each colour at 36, the others at 18.
-      final int cap = IngeniousCanvas.playerCount == 1 ? 36 : 18;
-      int value = Math.min(points, cap - IngeniousCanvas.scores[seat][color]);
+      int value = Math.min(points, IngeniousCanvas.maxValue - IngeniousCanvas.scores[seat][color]);
       for(int i = 0; i < 6 && lowest[i] != -4; i++) {
          if(lowest[i] == color) {
             value *= 1 + level;

@@ -28,7 +28,7 @@ public final class IngeniousCanvas extends Canvas {
    public static Piece[][] slots = null;
    public static int slotCount = 0;
    private static int selectedMask = 0;
-   private static int maxValue = 18;
+   public static int maxValue = 18;
    public static int playerCount = 0;
    public static int[] playerTypes = { //default player types
       1,
@@ -983,17 +983,17 @@ public final class IngeniousCanvas extends Canvas {
             MusicPlayer.toggle();
             break;
       case 134217732:
-         if (CommandMenu.eventType == 2) {
+         if (CommandMenu.eventType == Canvas.LEFT) {
             MusicPlayer.volumeDown();
-         } else if (CommandMenu.eventType == 5) {
+         } else if (CommandMenu.eventType == Canvas.RIGHT) {
             MusicPlayer.volumeUp();
          }
          CommandMenu.setItemText(134217732, Strings.format(3, Strings.getList(1)[MusicPlayer.getVolume()]));
          return;
       case 134217733:
-         if (CommandMenu.eventType == 2) {
+         if (CommandMenu.eventType == Canvas.LEFT) {
            cycleOption(-1);
-         } else if (CommandMenu.eventType == 5) {
+         } else if (CommandMenu.eventType == Canvas.RIGHT) {
            cycleOption(1);
          }
          CommandMenu.setItemText(134217733, Strings.format(4, Strings.getList(2)[option]));
@@ -1349,13 +1349,13 @@ public final class IngeniousCanvas extends Canvas {
                }
                if(command >= 134217737 && command <= 134217740) {
                   final int index = command - 134217737;
-                  if(CommandMenu.eventType == 2) {
+                  if(CommandMenu.eventType == Canvas.LEFT) {
                      // Cycle backward
                      if(index != 0 && --playerTypes[index] < 0) {
                         playerTypes[index] = 4;
                      }
                   }
-                  else if(CommandMenu.eventType == 5) {
+                  else if(CommandMenu.eventType == Canvas.RIGHT) {
                      // Cycle forward
                      if(index != 0 && ++playerTypes[index] > 4) {
                         playerTypes[index] = 0;
@@ -2371,8 +2371,8 @@ public final class IngeniousCanvas extends Canvas {
             {
                // Options
                drawTitleBar(Strings.get(34));
-               // Items with ids of 134217728 and above, here volume and option, get no left label.
-               drawSoftKeys(CommandMenu.getSelected() < 134217728 ? Strings.get(15) : null, null, Strings.get(21));
+               // Value items, here volume and option, get no left label.
+               drawSoftKeys(CommandMenu.getSelected() < CommandMenu.VALUE ? Strings.get(15) : null, null, Strings.get(21));
                CommandMenu.paint(g);
                int command = CommandMenu.poll();
                if(command != -1) {

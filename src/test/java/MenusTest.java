@@ -24,7 +24,7 @@ public class MenusTest {
       Phone.press(Phone.FIRE, Phone.FIRE, Phone.SOFT_RIGHT);
       Phone.waitFor(() -> Phone.screen() == 9, 5000);
       Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN);
-      assertEquals(Phone.VALUE | 10, CommandMenu.getSelected());
+      assertEquals(CommandMenu.VALUE | 10, CommandMenu.getSelected());
       Phone.press(Phone.RIGHT);
       assertEquals(3, IngeniousCanvas.playerTypes[1]);
       Phone.press(Phone.RIGHT, Phone.RIGHT);

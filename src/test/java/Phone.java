@@ -11,7 +11,6 @@ import org.microemu.app.Headless;
 final class Phone {
 
    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-   static final int VALUE = 0x08000000;
 
    interface Condition {
       boolean holds () throws Exception;
