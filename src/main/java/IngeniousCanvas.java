@@ -660,7 +660,7 @@ public final class IngeniousCanvas extends Canvas {
    }
    
    //#--------
-   //# Persistancy
+   //# Persistence
    //#--------
    
    private static boolean saveGame (int index) {
