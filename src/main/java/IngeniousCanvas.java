@@ -930,6 +930,7 @@ public final class IngeniousCanvas extends Canvas {
                displayNames[order[i]] = new StringBuffer().append(i + 1).append(". ").append(displayNames[order[i]]).toString();
             }
             initScroll(320 - topBarHeight - bottomBarHeight);
+            listOffset = 0;
             break;
          case 16:
             enterHighscore(0);

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 public class GameTest {
@@ -50,6 +52,10 @@ public class GameTest {
       }
       assertEquals(GAME_OVER, Phone.state());
       assertTrue(firstRoundSeen);
+      // As a scrolled ranking of an earlier game leaves it.
+      final Field listOffset = IngeniousCanvas.class.getDeclaredField("listOffset");
+      listOffset.setAccessible(true);
+      listOffset.set(null, 1);
       final Board board = (Board)Phone.get("board");
       boolean capped = false;
       for(int seat = 0; seat < 2; seat++) {
@@ -78,6 +84,9 @@ public class GameTest {
       if(Phone.screen() == 14) {
          Phone.press(Phone.FIRE);
       }
+      Phone.waitFor(() -> Phone.screen() == 15, 5000);
+      // The ranking opens on its first row.
+      assertEquals(0, Phone.get("listOffset"));
       Phone.press(Phone.FIRE);
       Phone.waitFor(() -> Phone.screen() == 5, 5000);
       // The highscores open on the two-player page with the new entry selected.
