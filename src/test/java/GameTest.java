@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class GameTest {
@@ -53,9 +51,7 @@ public class GameTest {
       assertEquals(GAME_OVER, Phone.state());
       assertTrue(firstRoundSeen);
       // As a scrolled ranking of an earlier game leaves it.
-      final Field listOffset = IngeniousCanvas.class.getDeclaredField("listOffset");
-      listOffset.setAccessible(true);
-      listOffset.set(null, 1);
+      Phone.set("listOffset", 1);
       final Board board = (Board)Phone.get("board");
       boolean capped = false;
       for(int seat = 0; seat < 2; seat++) {

@@ -67,8 +67,16 @@ final class Phone {
    }
 
    static Object get (Class owner, String name) throws Exception {
+      return field(owner, name).get(null);
+   }
+
+   static void set (String name, Object value) throws Exception {
+      field(IngeniousCanvas.class, name).set(null, value);
+   }
+
+   private static Field field (Class owner, String name) throws Exception {
       Field field = owner.getDeclaredField(name);
       field.setAccessible(true);
-      return field.get(null);
+      return field;
    }
 }
